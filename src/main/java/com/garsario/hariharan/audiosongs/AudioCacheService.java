@@ -498,6 +498,7 @@ public class AudioCacheService extends Service implements CacheControl {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder. Low importance,
@@ -774,7 +775,7 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * Every download request that is not already pending passes through here, so each call must be
+     * Every download request sent to FileDownloader passes through here, so each call must be
      * balanced by one terminal DOWNLOADED, CANCELLED or ERROR for the same key, or the
      * notification stays.
      */
@@ -844,8 +845,6 @@ public class AudioCacheService extends Service implements CacheControl {
             queued = true;
         } else {
             String filename = null;
-            final Notification notification = getNotificationBuilder().setContentText(filename != null? filename : "").build();
-            showForegroundNotification(notification);
             // Nothing is requested for a null or empty key or when the active map is missing. The
             // method then returns false.
             if (cache != null  && from_uri != null && from_uri.length() > 0) {
@@ -856,6 +855,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         || !(new java.io.File(filename = cache.getFilePath(from_uri)).exists())) {
                     // Without connectivity no request is made and the method returns false.
                     if (ConnectivityChecker.isConnected()) {
+                        final Notification notification = getNotificationBuilder().setContentText(filename != null? filename : "").build();
+                        showForegroundNotification(notification);
                         cache.setStatus(from_uri, CacheItem.CacheStatus.QUEUED);
                         // The directory must exist before createCacheFile makes the target file in
                         // it.
@@ -872,7 +873,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         if (play_action_intent != null) {
                             intent.putExtra("com.garsario.hariharan.audiosongs.extra.AUTOPLAY_INTENT", play_action_intent);
                         }
-                        intent.putExtra("com.garsario.hariharan.audiosongs.extra.OVERWRITE", false);
+                        intent.putExtra("com.garsario.hariharan.audiosongs.extra.OVERWRITE", true);
                         ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
                         unacceptable_mime_types.add("text/html");
                         intent.putStringArrayListExtra("com.garsario.hariharan.audiosongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);

@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File targetFile = new File(toPath);
             if (targetFile.isDirectory()) {
-                String sourceFileName = URLUtil.guessFileName(toPath, null, null);
+                String sourceFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (sourceFileName != null) {
                     targetFile = new File(targetFile, sourceFileName);
                 } else {

@@ -1,0 +1,13 @@
+package com.garsario.hariharan.audiosongs;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+public class ItemViewHolder extends RecyclerView.ViewHolder {
+    public final ViewDataBinding binding;
+
+    public ItemViewHolder(ViewDataBinding binding) {
+        super(binding.getRoot());
+        this.binding = binding;
+    }
+}
