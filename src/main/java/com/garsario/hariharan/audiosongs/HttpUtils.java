@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
-import java.util.Locale;
 
 /**
  * HTTP helpers for FileDownloader.
@@ -64,7 +63,7 @@ final class HttpUtils {
             return false;
         }
         int i = contentType.indexOf(';');
-        String mimeType = (i >= 0 ? contentType.substring(0, i) : contentType).trim().toLowerCase(Locale.US);
+        String mimeType = (i >= 0 ? contentType.substring(0, i) : contentType).trim();
         for (String type : contentTypes) {
             if (mimeType.equalsIgnoreCase(type)) {
                 return true;
