@@ -463,6 +463,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         lastChangeTime = System.currentTimeMillis(); // this cache has changed
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.garsario.hariharan.audiosongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // The original extras are copied first, so the explicit extras put afterwards override
             // any keys with the same names.
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.garsario.hariharan.audiosongs.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.ERROR_MESSAGE", errorMessage);
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.setAction("com.garsario.hariharan.audiosongs.FileDownloader.broadcast.DOWNLOADING");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null) {
-                        broadcastIntent.putExtras(originalIntent.getExtras());
+                        broadcastIntent.putExtras(originalIntent);
                     }
                     broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.TO_PATH", toPathResolved);
@@ -163,6 +163,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is queued only so that stopSelf(startId) counts it; onStartCommand handled it.
+        if ("com.garsario.hariharan.audiosongs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are stored before the download so that a CANCEL arriving through onStartCommand
         // can be matched against the current download.
         fromUri = intent.getStringExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI");
@@ -186,7 +190,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.setAction("com.garsario.hariharan.audiosongs.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    broadcastIntent.putExtras(intent.getExtras());
+                    broadcastIntent.putExtras(intent);
                 }
                 broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUriResolved);
                 broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.TO_PATH", toPathResolved);
@@ -273,7 +277,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.garsario.hariharan.audiosongs.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.PROGRESS_BYTES", bytesRead);

@@ -41,7 +41,7 @@ public class FileDownloaderTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final AtomicInteger requests = new AtomicInteger();
-    private final CountDownLatch resume = new CountDownLatch(1);
+    private volatile CountDownLatch resume = new CountDownLatch(1);
     private HttpServer server;
     private FileDownloader service;
 
@@ -157,45 +157,66 @@ public class FileDownloaderTest {
         Intent noTarget = request("/song.mp3", dir);
         noTarget.removeExtra(P + "extra.TO_PATH");
         start(noTarget);
-        await("ERROR", 3);
+        start(new Intent(app, FileDownloader.class));  // no extras at all
+        await("ERROR", 4);
         int closedPort = server.getAddress().getPort();
         server.stop(0);
         Intent refused = request("/song.mp3", new File(dir, "refused"));
         refused.putExtra(P + "extra.FROM_URI", "http://127.0.0.1:" + closedPort + "/song.mp3");
         start(refused);
 
-        List<Intent> errors = await("ERROR", 4);
-        assertTrue(errors.get(3).getStringExtra(P + "extra.ERROR_MESSAGE").contains("refused"));
+        List<Intent> errors = await("ERROR", 5);
+        assertTrue(errors.get(4).getStringExtra(P + "extra.ERROR_MESSAGE").contains("refused"));
         assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(app.getString(R.string.error_invalid_parameters), errors.get(2).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(app.getString(R.string.error_invalid_parameters), errors.get(3).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(0, count("DOWNLOADED"));
+    }
+
+    private void cancel(String fromUri, long timestamp) {
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        if (fromUri != null) {
+            cancel.putExtra(P + "extra.FROM_URI", fromUri);
+            cancel.putExtra(P + "extra.TIMESTAMP", timestamp);
+        }
+        service.onStartCommand(cancel, 0, 2);
     }
 
     @Test
     public void cancelStopsTheRunningTransfer() throws Exception {
         File target = new File(app.getCacheDir(), "big");
         Intent download = request("/big", target);
+        String uri = download.getStringExtra(P + "extra.FROM_URI");
         start(download);
         await("PROGRESS", 1);
 
-        // A cancel for another URI, or one older than the download, is ignored.
-        Intent other = new Intent(P + "FileDownloader.action.CANCEL");
-        other.putExtra(P + "extra.FROM_URI", "http://127.0.0.1/other");
-        service.onStartCommand(other, 0, 2);
-        Intent stale = new Intent(P + "FileDownloader.action.CANCEL");
-        stale.putExtra(P + "extra.FROM_URI", download.getStringExtra(P + "extra.FROM_URI"));
-        stale.putExtra(P + "extra.TIMESTAMP", 100L);
-        service.onStartCommand(stale, 0, 3);
+        // A cancel for another URI, an empty one, or one older than the download is ignored: the
+        // download ends in DOWNLOADED, and the queued cancels send nothing after it.
+        cancel("http://127.0.0.1/other", 0);
+        cancel("", 0);
+        cancel(uri, 100L);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count("CANCELLED"));
-
-        stale.putExtra(P + "extra.TIMESTAMP", 300L);
-        service.onStartCommand(stale, 0, 4);
         resume.countDown();
-        await("CANCELLED", 2);
-        assertEquals(0, count("DOWNLOADED"));
-        assertEquals(1, count("PROGRESS"));
-        assertTrue(target.length() < BIG);
+        start(request("/song.mp3", new File(app.getCacheDir(), "song.mp3")));
+        await("DOWNLOADED", 2);
+        assertEquals(BIG, target.length());
+        assertEquals(0, count("CANCELLED") + count("ERROR"));
+
+        // One stamped later stops the transfer, and so does a bare cancel, whatever runs.
+        for (String cancelUri : new String[]{uri, null}) {
+            resume = new CountDownLatch(1);
+            broadcasts.clear();
+            service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+            start(download);
+            await("PROGRESS", 1);
+            cancel(cancelUri, 300L);
+            resume.countDown();
+            assertEquals(uri, await("CANCELLED", 2).get(0).getStringExtra(P + "extra.FROM_URI"));
+            assertEquals(0, count("DOWNLOADED") + count("ERROR"));
+            assertEquals(1, count("PROGRESS"));
+            assertTrue(target.length() < BIG);
+        }
     }
 }
