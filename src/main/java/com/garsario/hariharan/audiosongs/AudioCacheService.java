@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             lastChangeTime = System.currentTimeMillis(); // this cache has changed
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         // loadingFilename still holds this name during switchCache, so if the map
                         // is missing, the startLoader call inside switchCache hits its same-file
                         // guard and does not request a second load. Clear loadingFilename only
@@ -462,8 +462,6 @@ public class AudioCacheService extends Service implements CacheControl {
                         }
                         lastChangeTime = System.currentTimeMillis(); // this cache has changed
                         broadcastLoaded(filename);
-                        loadingFilename = "";
-                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

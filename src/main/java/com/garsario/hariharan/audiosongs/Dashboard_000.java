@@ -224,9 +224,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     public void onItemClick(final View itemView, final int position, final long viewHolderId, final ViewDataBinding dataBinding) {
         String[] activityTitlesArray = getResources().getStringArray(R.array.activity_000_titles);
         String[] activityClassesArray = getResources().getStringArray(R.array.activity_000_classes);
-        // A position at or past the end of the class array launches nothing and leaves the click
-        // state as it was.
-        if (position < activityClassesArray.length) {
+        // A position outside the class array (such as NO_POSITION, -1) launches nothing and leaves
+        // the click state as it was.
+        if (position >= 0 && position < activityClassesArray.length) {
             String className = activityClassesArray[position];
 
             if (transitionsEnabled) {

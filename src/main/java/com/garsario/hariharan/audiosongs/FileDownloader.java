@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
      * This is replaced for each download. Cancel paths set its flag so the running transfer can
      * see it.
      */
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements HttpUtils.ProgressCallback {
         private String fromUri;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 

@@ -219,13 +219,14 @@ public class AudioCacheServiceTest {
         assertTrue(bound.isCached(url));
         assertEquals("/x/song", bound.getFilePath(url));
 
-        // a saved cache that is not the active one is loaded, switched to, then loaded again
+        // a saved cache that is not the active one is loaded and switched in, then loaded again
         bound.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.FILENAME", "b.cache"), 0, 3);
         run(AudioCacheSaver.class);
         Intent loadB = new Intent(X + "AudioCache.action.LOAD_CACHE").putExtra(X + "extra.FILENAME", "b.cache");
         bound.onStartCommand(loadB, 0, 4);
         run(AudioCacheLoader.class);
-        bound.switchCache("b.cache", false);
+        assertEquals("b.cache", received("LOADED").getStringExtra(X + "extra.FILENAME"));
+        assertEquals("b.cache", bound.currentFilename);
         bound.setItemSaved(url, false);
         bound.onStartCommand(loadB, 0, 5);
         run(AudioCacheLoader.class);

@@ -68,9 +68,11 @@ public class DashboardTest {
     }
 
     @Test
-    public void aPositionPastTheClassesLaunchesNothing() {
+    public void aPositionOutsideTheClassesLaunchesNothing() {
         int past = activity.getResources().getStringArray(R.array.activity_000_classes).length;
         activity.onItemClick(grid.getChildAt(0), past, past, null);
+        // a holder that is no longer in the grid has no position
+        activity.onItemClick(grid.getChildAt(0), RecyclerView.NO_POSITION, RecyclerView.NO_ID, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
