@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,7 +254,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 View statusBar = findViewById(android.R.id.statusBarBackground);
                 View navigationBar = findViewById(android.R.id.navigationBarBackground);
 
-                List<android.support.v4.f.j<View, String>> pairsList = new ArrayList<>(8);
+                List<Pair<View, String>> pairsList = new ArrayList<>(8);
 
                 if (binding.f != null) {
                     // Determine the activity image transition name
@@ -265,19 +266,19 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                     }
                     // "activity_image" is chosen only when the item shows a real image and the
                     // target layout also has one.
-                    pairsList.add(android.support.v4.f.j.a(binding.f, (haveBackgroundImage && backgroundImageFlag) ? "activity_image" : "app_bar_layout"));
+                    pairsList.add(Pair.create(binding.f, (haveBackgroundImage && backgroundImageFlag) ? "activity_image" : "app_bar_layout"));
                 }
                 if (binding.j != null) {
                     ViewCompat.setTransitionName(binding.j, "item_title_" + viewHolderId);
-                    pairsList.add(android.support.v4.f.j.a(binding.j, collapsingFlag ? "collapsing_toolbar" : "toolbar"));
+                    pairsList.add(Pair.create(binding.j, collapsingFlag ? "collapsing_toolbar" : "toolbar"));
                 }
                 // The system bar backgrounds are paired under the framework's own transition
                 // names.
-                pairsList.add(android.support.v4.f.j.a(statusBar, "android:status:background"));
-                pairsList.add(android.support.v4.f.j.a(navigationBar, "android:navigation:background"));
-                pairsList.add(android.support.v4.f.j.a(toolbar, "toolbar"));
+                pairsList.add(Pair.create(statusBar, "android:status:background"));
+                pairsList.add(Pair.create(navigationBar, "android:navigation:background"));
+                pairsList.add(Pair.create(toolbar, "toolbar"));
 
-                android.support.v4.f.j<View, String>[] pairsArray = new android.support.v4.f.j[pairsList.size()];
+                Pair<View, String>[] pairsArray = new Pair[pairsList.size()];
                 pairsList.toArray(pairsArray);
             }
 
