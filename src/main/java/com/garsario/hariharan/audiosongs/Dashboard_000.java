@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.garsario.hariharan.audiosongs.databinding.MaterialDashboardItemBinding;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,12 +63,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
      * Class.cast throws ClassCastException for any other binding type and returns null for a null
      * binding.
      */
-    public com.garsario.hariharan.audiosongs.a.b getBinding(ViewDataBinding dataBinding) {
-        return com.garsario.hariharan.audiosongs.a.b.class.cast(dataBinding);
+    public MaterialDashboardItemBinding getBinding(ViewDataBinding dataBinding) {
+        return MaterialDashboardItemBinding.class.cast(dataBinding);
     }
 
-    public Class<com.garsario.hariharan.audiosongs.a.b> getItemBindingClass() {
-        return com.garsario.hariharan.audiosongs.a.b.class;
+    public Class<MaterialDashboardItemBinding> getItemBindingClass() {
+        return MaterialDashboardItemBinding.class;
     }
 
     @Override
@@ -239,15 +241,15 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 boolean collapsingFlag = activityLayout == R.layout.collapsing_app_bar_with_image || activityLayout == R.layout.collapsing_app_bar_no_image;
                 boolean backgroundImageFlag = !(activityLayout == R.layout.standard_app_bar_no_image || activityLayout == R.layout.collapsing_app_bar_no_image);
 
-                com.garsario.hariharan.audiosongs.a.b binding = getBinding(dataBinding);
+                MaterialDashboardItemBinding binding = getBinding(dataBinding);
 
-                if (binding.g != null) {
+                if (binding.itemRoot != null) {
                     // Appending viewHolderId makes each item's transition names unique in the
                     // grid.
-                    ViewCompat.setTransitionName(binding.g, "item_root_" + viewHolderId);
+                    ViewCompat.setTransitionName(binding.itemRoot, "item_root_" + viewHolderId);
                 }
-                if (binding.f != null) {
-                    ViewCompat.setTransitionName(binding.f, "item_image_" + viewHolderId);
+                if (binding.itemImage != null) {
+                    ViewCompat.setTransitionName(binding.itemImage, "item_image_" + viewHolderId);
                 }
 
                 // Get the status bar and nav bar
@@ -256,21 +258,21 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
                 List<Pair<View, String>> pairsList = new ArrayList<>(8);
 
-                if (binding.f != null) {
+                if (binding.itemImage != null) {
                     // Determine the activity image transition name
                     boolean haveBackgroundImage = true;
-                    if (binding.f instanceof ImageView) {
+                    if (binding.itemImage instanceof ImageView) {
                         // A ColorDrawable counts as no image, so the view is then paired with the
                         // app bar rather than the activity image.
-                        haveBackgroundImage = !(((ImageView)binding.f).getDrawable() instanceof ColorDrawable);
+                        haveBackgroundImage = !(binding.itemImage.getDrawable() instanceof ColorDrawable);
                     }
                     // "activity_image" is chosen only when the item shows a real image and the
                     // target layout also has one.
-                    pairsList.add(Pair.create(binding.f, (haveBackgroundImage && backgroundImageFlag) ? "activity_image" : "app_bar_layout"));
+                    pairsList.add(Pair.create(binding.itemImage, (haveBackgroundImage && backgroundImageFlag) ? "activity_image" : "app_bar_layout"));
                 }
-                if (binding.j != null) {
-                    ViewCompat.setTransitionName(binding.j, "item_title_" + viewHolderId);
-                    pairsList.add(Pair.create(binding.j, collapsingFlag ? "collapsing_toolbar" : "toolbar"));
+                if (binding.itemTitle != null) {
+                    ViewCompat.setTransitionName(binding.itemTitle, "item_title_" + viewHolderId);
+                    pairsList.add(Pair.create(binding.itemTitle, collapsingFlag ? "collapsing_toolbar" : "toolbar"));
                 }
                 // The system bar backgrounds are paired under the framework's own transition
                 // names.
