@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     if (oldFilename != null && !oldFilename.isEmpty()
                             && from_uri != null && !from_uri.isEmpty()
                             && to_path != null && !to_path.isEmpty()) {
-                        android.content.Intent setIntent = new android.content.Intent("com.garsario.hariharan.audiosongs.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent setIntent = new Intent("com.garsario.hariharan.audiosongs.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             setIntent.putExtras(intent.getExtras());
@@ -238,15 +238,14 @@ public class AudioCacheService extends Service implements CacheControl {
                     String to_path = intent.getStringExtra("com.garsario.hariharan.audiosongs.extra.TO_PATH");
                     String filename = "";
                     if (to_path != null) {
-                        String f = to_path;
-                        int i = f.lastIndexOf('/');
+                        int i = to_path.lastIndexOf('/');
                         if (i < 0) {
-                            i = f.lastIndexOf('\\');
+                            i = to_path.lastIndexOf('\\');
                         }
                         // Takes the part after the last '/' or, failing that, '\\'. Example:
                         // "/data/a/song.mp3" gives "song.mp3", and a path with no separator is
                         // used whole.
-                        filename = (i >= 0? f.substring(i + 1) : f);
+                        filename = (i >= 0? to_path.substring(i + 1) : to_path);
                     }
                     // The shared builder and a fixed notification id update the single foreground
                     // notification in place.
@@ -734,7 +733,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void saveIfChanged() {
         if (isCacheDirty()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -852,7 +850,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 // overwrite is false and the entry is marked cached. That path is what is checked
                 // for existence and reported as already in cache.
                 if (overwrite || !cache.isCached(from_uri)
-                        || !(new java.io.File(filename = cache.getFilePath(from_uri)).exists())) {
+                        || !(new File(filename = cache.getFilePath(from_uri)).exists())) {
                     // Without connectivity no request is made and the method returns false.
                     if (ConnectivityChecker.isConnected()) {
                         final Notification notification = getNotificationBuilder().setContentText(filename != null? filename : "").build();
@@ -907,7 +905,7 @@ public class AudioCacheService extends Service implements CacheControl {
         if (cache != null && from_uri != null && from_uri.length() > 0 && ConnectivityChecker.isConnected() && cache.isCached(from_uri)) {
             final String cache_file = cache.getFilePath(from_uri);
             if (cache_file != null && cache_file.length() > 0) {
-                if (new java.io.File(cache_file).exists()) {
+                if (new File(cache_file).exists()) {
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean delete_response) {

@@ -74,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return bestSpanCount;
             } else {
-                final int colWidth = rv.getWidth();
                 // Don't change anything.
                 return defaultSpanCount;
             }
