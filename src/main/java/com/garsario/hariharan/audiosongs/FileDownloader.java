@@ -184,7 +184,6 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
                 // Broadcast that download has completed
-                String fromUriResolved = fromUri;
                 String toPathResolved = downloadedFile.getAbsolutePath();
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.garsario.hariharan.audiosongs.FileDownloader.broadcast.DOWNLOADED");
@@ -192,7 +191,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     broadcastIntent.putExtras(intent);
                 }
-                broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUriResolved);
+                broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.garsario.hariharan.audiosongs.extra.TO_PATH", toPathResolved);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -207,15 +206,15 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.garsario.hariharan.audiosongs.FileDownloader.action.CANCEL")) {
-                    String stringExtra = intent.getStringExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI");
-                    long longExtra = intent.getLongExtra("com.garsario.hariharan.audiosongs.extra.TIMESTAMP", 0);
+                    String cancelFromUri = intent.getStringExtra("com.garsario.hariharan.audiosongs.extra.FROM_URI");
+                    long cancelTimestamp = intent.getLongExtra("com.garsario.hariharan.audiosongs.extra.TIMESTAMP", 0);
                     // A cancel is stale only when both timestamps are nonzero and the cancel's is
                     // older. For example, a cancel stamped 100 against a download stamped 200 is
                     // ignored, while one stamped 200 or 300 matches.
-                    boolean timestampGood = (longExtra == 0 || timestamp == 0 || !(longExtra < timestamp));
+                    boolean timestampGood = (cancelTimestamp == 0 || timestamp == 0 || !(cancelTimestamp < timestamp));
                     // A null FROM_URI cancels whatever is running. An empty string cancels
                     // nothing.
-                    if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(fromUri) && timestampGood)) {
+                    if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timestampGood)) {
                         cancelled = true;
                         if (listener != null) {
                             listener.cancelled = true;
